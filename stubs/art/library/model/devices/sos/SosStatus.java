@@ -1,0 +1,10 @@
+// Stand-in for the missing framework (art.library / art.servers base classes): written from its callers in this project.
+package art.library.model.devices.sos;
+
+import art.library.model.devices.DeviceStatus;
+import art.library.model.devices.sos.musatel.status.SosStatusMusatel;
+
+public class SosStatus extends DeviceStatus {
+
+	public SosStatusMusatel musatel = null;
+}

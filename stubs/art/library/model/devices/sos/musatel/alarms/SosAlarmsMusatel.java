@@ -1,0 +1,7 @@
+// Stand-in for the missing framework (art.library / art.servers base classes): written from its callers in this project.
+package art.library.model.devices.sos.musatel.alarms;
+
+import java.io.Serializable;
+
+public class SosAlarmsMusatel implements Serializable {
+}

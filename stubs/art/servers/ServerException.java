@@ -1,0 +1,5 @@
+// Stand-in for the missing framework (art.library / art.servers base classes): written from its callers in this project.
+package art.servers;
+
+public class ServerException extends Exception {
+}
