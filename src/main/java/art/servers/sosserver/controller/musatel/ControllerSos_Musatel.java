@@ -335,6 +335,7 @@ public class ControllerSos_Musatel extends ControllerSos {
                 SosCommands command = new SosCommands();
                 command.musatel = new SosCommandsMusatel();
                 command.musatel.resumeCall = sosCommands.musatel.resumeCall;
+                command.musatel.call = sosCommands.musatel.call;
                 result.add(
                         this.resumeAudio(
                                 parameters,

@@ -161,7 +161,7 @@ public class ControllerSos_MusatelSender {
 		byte[]					aux					= MusatelProtocol.getIpArray(computerAddress); // converted address
 		
 		function(						// start, audio
-			0x41,							// function code
+			MusatelProtocol.ORD_VOZ_ON,							// function code = ORD_VOZ_ON
 			new int[] {											// data
 				(byte)message,
 				aux[0],							// address[3]: most significant part of received *IP*
