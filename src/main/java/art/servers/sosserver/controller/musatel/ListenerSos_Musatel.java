@@ -43,10 +43,10 @@ public class ListenerSos_Musatel extends Controller {
 		for ( ; !isInterrupted();	) {
 			try {
 				DatagramSocket				socket			= new DatagramSocket(port);
-				byte						buf[]			= new byte[8192];
 				
 				
 				for (;;) {
+					byte						buf[]			= new byte[8192];	// one per datagram: each is read by its own thread
 					// request
 					DatagramPacket				notification		= new DatagramPacket(buf, buf.length);
 					socket.receive(notification); // waiting for packets
