@@ -48,7 +48,7 @@ public class SosServer extends Server {
 			exception.printStackTrace(new PrintWriter(sw));
 			// Any startup failure is shown with its full stack trace and the process exits.
 			FlatDialog.showDialog(null, Shared.getMessage("Error"), exception.getMessage() + "\n\n" + sw.toString(), true, (byte) 0);
-			System.exit(0);
+			System.exit(1);
 		}
 	}
 }

@@ -35,13 +35,7 @@ public class MusatelLinkTest {
 		start(musatel("sos-1", "127.0.0.2", portSOS, portControlCenter, 3600) + ","
 				+ musatel("sos-2", "127.0.0.3", portSOS, portControlCenter, 1) + ","
 				+ musatel("sos-3", "127.0.0.4", freePort(), portControlCenter, 1));
-		await("control-center port bound", () -> {
-			try (DatagramSocket probe = new DatagramSocket(portControlCenter)) {
-				return false;
-			} catch (Exception e) {
-				return true;
-			}
-		});
+		await("control-center port bound", () -> bound(portControlCenter));
 	}
 
 	static Sos sos(String identifier) {

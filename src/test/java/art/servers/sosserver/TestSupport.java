@@ -64,6 +64,15 @@ public class TestSupport {
 		assertTrue(what, condition.getAsBoolean());
 	}
 
+	/** Whether some socket holds the UDP port. */
+	static boolean bound(int port) {
+		try (DatagramSocket probe = new DatagramSocket(port)) {
+			return false;
+		} catch (Exception e) {
+			return true;
+		}
+	}
+
 	/** A post: keeps the bytes of every order it takes on TCP, and sends datagrams from its own address. */
 	static class FakePost implements AutoCloseable {
 

@@ -46,7 +46,9 @@ public class FactoryController extends art.servers.controller.FactoryController 
 	
 			newListenerSos_Musatel.start();
 		}
-		catch(Exception e) {}
+		catch(Exception e) {
+			Shared.printstack("Factory controller", e);
+		}
 		
 		return result;
 	}

@@ -117,7 +117,7 @@ public class ControllerSos_Musatel extends ControllerSos {
                 Thread.sleep(timetowait * 1000);
             }
         } catch (Exception ex) {
-            // Do nothing...
+            interrupt(); // keeps the stop asked for
         }
         while (!isInterrupted()) {
             long timestamp = System.currentTimeMillis();
@@ -139,7 +139,7 @@ public class ControllerSos_Musatel extends ControllerSos {
                     Thread.sleep(timetowait);
                 }
             } catch (Exception ex) {
-                // Do nothing
+                interrupt(); // keeps the stop asked for
             }
         }
         Shared.traceInformation(this.name, Shared.getMessage("Finishing"));

@@ -91,6 +91,9 @@ public class ControllerSos_MusatelReceiver {
 			controller.sender.ACK_ENV_ALA();
 			
 			
+			if (object.getDeviceStatus().musatel.audio == null) {
+				object.getDeviceStatus().musatel.audio = new SosStatusMusatelAudio();
+			}
 			alarms(object, stateMaster);
 			
 			controller.online(object);

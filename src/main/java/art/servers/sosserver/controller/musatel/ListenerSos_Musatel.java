@@ -41,8 +41,7 @@ public class ListenerSos_Musatel extends Controller {
 		executor = (ThreadPoolExecutor)Executors.newCachedThreadPool();
 		
 		for ( ; !isInterrupted();	) {
-			try {
-				DatagramSocket				socket			= new DatagramSocket(port);
+			try (DatagramSocket				socket			= new DatagramSocket(port)) {
 				
 				
 				for (;;) {
@@ -57,7 +56,10 @@ public class ListenerSos_Musatel extends Controller {
 						executor.execute(listener);
 					}
 				}
-			} catch (Exception e) {}
+			} catch (Exception e) {
+				Shared.printstack(name, e);
+				try { sleep(1000); } catch (InterruptedException ie) { interrupt(); }	// no busy retry
+			}
 		}
 		
 		executor.shutdown();

@@ -7,5 +7,5 @@ public class SosStatusMusatel implements Serializable {
 
 	public int state = 0;
 	public SosStatusMusatelConnection currentConnection = null;
-	public SosStatusMusatelAudio audio = new SosStatusMusatelAudio();
+	public SosStatusMusatelAudio audio = null;
 }
