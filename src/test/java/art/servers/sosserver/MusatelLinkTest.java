@@ -36,9 +36,7 @@ public class MusatelLinkTest {
 				+ musatel("sos-2", "127.0.0.3", portSOS, portControlCenter, 1) + ","
 				+ musatel("sos-3", "127.0.0.4", freePort(), portControlCenter, 1));
 		await("control-center port bound", () -> bound(portControlCenter));
-		// sos-1 polls once, at the start: a message handled while that poll runs is overwritten by the poll's clone
-		post1.awaitFrame("00 46 FF FF");
-		await("sos-1 polled", () -> sos("sos-1").getDeviceStatus().status == 1);
+		post1.awaitFirstPoll("sos-1");	// polled only once, at the start
 	}
 
 	static Sos sos(String identifier) {

@@ -27,9 +27,7 @@ public class SendCommandsTest {
 		post = new FakePost("127.0.0.2", portSOS, portControlCenter);
 		start(musatel("sos-1", "127.0.0.2", portSOS, portControlCenter, 3600) + ","
 				+ musatel("sos-2", "127.0.0.3", freePort(), portControlCenter, 3600));
-		// sos-1 polls once, at the start: a call sent while that poll runs is overwritten by the poll's clone
-		post.awaitFrame("00 46 FF FF");
-		await("sos-1 polled", () -> ((Sos) Shared.getDeviceController("sos-1").getDevice()).getDeviceStatus().status == 1);
+		post.awaitFirstPoll("sos-1");	// polled only once, at the start
 	}
 
 	static JsonNode send(String device, String commands) throws Exception {

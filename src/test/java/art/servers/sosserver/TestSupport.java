@@ -1,5 +1,6 @@
 package art.servers.sosserver;
 
+import art.library.model.devices.sos.Sos;
 import art.servers.SosServer;
 
 import java.io.ByteArrayOutputStream;
@@ -113,6 +114,12 @@ public class TestSupport {
 		/** Waits for the frame (hex bytes, "00 41 90 ...") among the orders taken. */
 		void awaitFrame(String frame) throws Exception {
 			await("frame " + frame + " in" + received(), () -> received().contains(" " + frame));
+		}
+
+		/** Waits for the device's first poll to end: a message handled while a poll runs is overwritten by the poll's clone. */
+		void awaitFirstPoll(String identifier) throws Exception {
+			awaitFrame("00 46 FF FF");
+			await(identifier + " polled", () -> ((Sos) Shared.getDeviceController(identifier).getDevice()).getDeviceStatus().status == 1);
 		}
 
 		void send(int... bytes) throws Exception {
