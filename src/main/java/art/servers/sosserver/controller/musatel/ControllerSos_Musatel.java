@@ -390,10 +390,10 @@ public class ControllerSos_Musatel extends ControllerSos {
                 SosCommands command = new SosCommands();
                 command.musatel = new SosCommandsMusatel();
                 command.musatel.messagesTest = sosCommands.musatel.messagesTest;
-                // A messages test starts only for types 85 and 86 and ends for type 0; any other
-                // type is ignored.
-                if (command.musatel.messagesTest.type == 85 ||
-                        command.musatel.messagesTest.type == 86) {
+                // A messages test starts only for types MEM_FUE_SER and MEM_LLA_ESP and ends for
+                // type 0; any other type is ignored.
+                if (command.musatel.messagesTest.type == MusatelProtocol.MEM_FUE_SER ||
+                        command.musatel.messagesTest.type == MusatelProtocol.MEM_LLA_ESP) {
                     result.add(
                             this.startMessagesTest(
                                     parameters,
@@ -417,10 +417,10 @@ public class ControllerSos_Musatel extends ControllerSos {
                 SosCommands command = new SosCommands();
                 command.musatel = new SosCommandsMusatel();
                 command.musatel.toneTest = sosCommands.musatel.toneTest;
-                // A tone test starts only for types 83 and 84 and ends for type 0; any other type
-                // is ignored.
-                if (command.musatel.toneTest.type == 83 ||
-                        command.musatel.toneTest.type == 84) {
+                // A tone test starts only for types T_LLA and T_COM and ends for type 0; any other
+                // type is ignored.
+                if (command.musatel.toneTest.type == MusatelProtocol.T_LLA ||
+                        command.musatel.toneTest.type == MusatelProtocol.T_COM) {
                     result.add(
                             this.startToneTest(
                                     parameters,
@@ -844,15 +844,15 @@ public class ControllerSos_Musatel extends ControllerSos {
                 parameters,
                 command
         );
-        // Types other than 85 and 86 leave the action name unset; sendCommands only calls this
-        // method for those two types.
-        if (command.musatel.messagesTest.type == 85) {
+        // Types other than MEM_FUE_SER and MEM_LLA_ESP leave the action name unset; sendCommands
+        // only calls this method for those two types.
+        if (command.musatel.messagesTest.type == MusatelProtocol.MEM_FUE_SER) {
             action.actionName = Shared.getMessage(
                     language,
                     "Out of service message test"
             );
         }
-        if (command.musatel.messagesTest.type == 86) {
+        if (command.musatel.messagesTest.type == MusatelProtocol.MEM_LLA_ESP) {
             action.actionName = Shared.getMessage(
                     language,
                     "Received call message test"
@@ -950,15 +950,15 @@ public class ControllerSos_Musatel extends ControllerSos {
                 parameters,
                 command
         );
-        // Types other than 83 and 84 leave the action name unset; sendCommands only calls this
-        // method for those two types.
-        if (command.musatel.toneTest.type == 83) {
+        // Types other than T_LLA and T_COM leave the action name unset; sendCommands only calls
+        // this method for those two types.
+        if (command.musatel.toneTest.type == MusatelProtocol.T_LLA) {
             action.actionName = Shared.getMessage(
                     language,
                     "Call tone test"
             );
         }
-        if (command.musatel.toneTest.type == 84) {
+        if (command.musatel.toneTest.type == MusatelProtocol.T_COM) {
             action.actionName = Shared.getMessage(
                     language,
                     "Busy tone test"

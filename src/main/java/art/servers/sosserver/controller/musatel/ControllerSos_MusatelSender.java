@@ -48,7 +48,7 @@ public class ControllerSos_MusatelSender {
 		Shared.println(name, "> ORD_FON_ON " + computerAddress + ":" + computerPort); // audio communication
 		
 		function(						// start, audio
-			0x41,							// function code = ORD_FON_ON
+			MusatelProtocol.ORD_FON_ON,
 			new int[] {											// data
 				aux[0],							// address[3]: most significant part of received *IP*
 				aux[1],							// address[2]
@@ -81,7 +81,7 @@ public class ControllerSos_MusatelSender {
 		byte[]					aux					= MusatelProtocol.getIpArray(computerAddress); // converted address
 		
 		function(						// start, audio
-			0x41,							// function code = ORD_FON_ON
+			MusatelProtocol.ORD_FON_ON,
 			new int[] {											// data
 				aux[0],							// address[3]: most significant part of received *IP*
 				aux[1],							// address[2]
@@ -97,7 +97,7 @@ public class ControllerSos_MusatelSender {
 		Shared.println(name, "> ORD_FON_OFF"); // audio discommunication
 		
 		function(						// end, noaudio
-			0x42);							// function code = ORD_FON_OFF
+			MusatelProtocol.ORD_FON_OFF);
 	}
 	
 	
@@ -108,7 +108,7 @@ public class ControllerSos_MusatelSender {
 		byte[]					aux					= MusatelProtocol.getIpArray(computerAddress); // converted address
 		
 		function(						// tone on
-			0x43,							// function code = ORD_TON_ON
+			MusatelProtocol.ORD_TON_ON,
 			new int[] {											// data
 				tone,
 				aux[0],							// address[3]: most significant part of received *IP*
@@ -125,7 +125,7 @@ public class ControllerSos_MusatelSender {
 		Shared.println(name, "> ORD_TON_OFF"); // tone off
 		
 		function(						// tone off
-			0x44);							// function code = ORD_TON_OFF
+			MusatelProtocol.ORD_TON_OFF);
 	}
 	
 	
@@ -133,7 +133,7 @@ public class ControllerSos_MusatelSender {
 		Shared.println(name, "> ORD_TST_MAN");
 		
 		function(						// test equipment
-			new byte [] { 0x00, 0x46, (byte)0xff, (byte)0xff });
+			new byte [] { 0x00, MusatelProtocol.ORD_TST_MAN, (byte)0xff, (byte)0xff });
 	}
 	
 	
@@ -143,7 +143,7 @@ public class ControllerSos_MusatelSender {
 		byte[]					aux					= MusatelProtocol.getIpArray(computerAddress); // converted address
 		
 		function(						// test equipment
-			0x45,							// function code = ORD_TST_FON
+			MusatelProtocol.ORD_TST_FON,
 			new int[] {											// data
 				aux[0],							// address[3]: most significant part of received *IP*
 				aux[1],							// address[2]
@@ -161,7 +161,7 @@ public class ControllerSos_MusatelSender {
 		byte[]					aux					= MusatelProtocol.getIpArray(computerAddress); // converted address
 		
 		function(						// start, audio
-			MusatelProtocol.ORD_VOZ_ON,							// function code = ORD_VOZ_ON
+			MusatelProtocol.ORD_VOZ_ON,
 			new int[] {											// data
 				(byte)message,
 				aux[0],							// address[3]: most significant part of received *IP*
@@ -178,7 +178,7 @@ public class ControllerSos_MusatelSender {
 		Shared.println(name, "> ORD_VOZ_OFF"); // close audio
 		
 		function(						// end, noaudio
-			0x4B);							// function code = ORD_VOZ_OFF
+			MusatelProtocol.ORD_VOZ_OFF);
 	}
 	
 	
@@ -193,7 +193,7 @@ public class ControllerSos_MusatelSender {
 		Shared.println(name, "> ORD_ADJ_VOL " + Shared.getMessage("level") + " = " + volume);
 		
 		function(						// adjust volume
-			0x4C,							// function code = ORD_ADJ_VOL
+			MusatelProtocol.ORD_ADJ_VOL,
 			new int[] {											// data
 				volume
 			});
@@ -204,7 +204,7 @@ public class ControllerSos_MusatelSender {
 		Shared.println(name, "> ACK_DEM_USE");
 		
 		function(						// response to SOS request
-			0x81,							// function code = ACK_DEM_USE
+			MusatelProtocol.ACK_DEM_USE,
 			new int[] {											// data
 				0x51
 			});
@@ -217,7 +217,7 @@ public class ControllerSos_MusatelSender {
 		byte[]					aux					= MusatelProtocol.getIpArray(computerAddress); // converted address
 		
 		function(						// response to SOS request
-			0x81,							// function code = ACK_DEM_USE
+			MusatelProtocol.ACK_DEM_USE,
 			new int[] {											// data
 				0x52,
 				aux[0],							// most significant part of received *IP*
@@ -234,7 +234,7 @@ public class ControllerSos_MusatelSender {
 		Shared.println(name, "> ACK_DEM_SER");
 		
 		function(						// response to SOS request
-			0x82,							// function code = ACK_DEM_SER
+			MusatelProtocol.ACK_DEM_SER,
 			new int[] {											// data
 				0x51
 			});
@@ -246,7 +246,7 @@ public class ControllerSos_MusatelSender {
 		
 		byte[]					aux					= MusatelProtocol.getIpArray(computerAddress); // converted address
 		function(						// response to SOS request
-			0x82,							// function code = ACK_DEM_SER
+			MusatelProtocol.ACK_DEM_SER,
 			new int[] {											// data
 				0x52,
 				aux[0],							// most significant part of received *IP*
@@ -263,7 +263,7 @@ public class ControllerSos_MusatelSender {
 		Shared.println(name, "> ACK_ENV_ALA");
 		
 		function(
-			0x83);
+			MusatelProtocol.ACK_ENV_ALA);
 	}
 	
 	

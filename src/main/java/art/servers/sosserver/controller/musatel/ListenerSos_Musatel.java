@@ -110,56 +110,56 @@ public class ListenerSos_Musatel extends Controller {
 				
 				if (controller != null) {								// receiver aware this equipment
 					switch (function) {
-						case 0x15:	// NACK
+						case MusatelProtocol.NACK:
 							controller.receiver.NACK(input.read());
 							break;
 						
-						case 0x21:	// DEM_USE
+						case MusatelProtocol.DEM_USE:
 							controller.receiver.DEM_USE(input.read());
 							break;
 						
-						case 0x22:	// DEM_SER
+						case MusatelProtocol.DEM_SER:
 							controller.receiver.DEM_SER(input.read());
 							break;
 						
-						case 0x23:	// ENV_ALA
+						case MusatelProtocol.ENV_ALA:
 							controller.receiver.ENV_ALA(input.read(), input.read());
 							break;
 						
 						
-						case 0x84:	// ACK_FON_ON: start, audio
+						case MusatelProtocol.ACK_FON_ON:	// start, audio
 							controller.receiver.ACK_FON_ON(input.read());
 							break;
 						
-						case 0x85:	// ACK_FON_OFF: end, noaudio
+						case MusatelProtocol.ACK_FON_OFF:	// end, noaudio
 							controller.receiver.ACK_FON_OFF(input.read());
 							break;
 						
-						case 0x86:	// ACK_TON_ON
+						case MusatelProtocol.ACK_TON_ON:
 							controller.receiver.ACK_TON_ON(input.read());
 							break;
 						
-						case 0x87:	// ACK_TON_OFF
+						case MusatelProtocol.ACK_TON_OFF:
 							controller.receiver.ACK_TON_OFF(input.read());
 							break;
 						
-						case 0x88:	// RES_TST_FON
+						case MusatelProtocol.RES_TST_FON:
 							controller.receiver.RES_TST_FON(input.read(), input.read());
 							break;
 						
-						case 0x89:	// RES_TST_MAN
+						case MusatelProtocol.RES_TST_MAN:
 							controller.receiver.RES_TST_MAN(input);
 							break;
 						
-						case 0x8D:	// ACK_VOZ_ON
+						case MusatelProtocol.ACK_VOZ_ON:
 							controller.receiver.ACK_VOZ_ON(input.read());
 							break;
 						
-						case 0x8E:	// ACK_ADJ_VOL
+						case MusatelProtocol.ACK_ADJ_VOL:
 							controller.receiver.ACK_ADJ_VOL(input.read(), input.read());
 							break;
 						
-						case 0x92:	// ACK_VOZ_OFF
+						case MusatelProtocol.ACK_VOZ_OFF:
 							controller.receiver.ACK_VOZ_OFF(input.read());
 							break;
 						
