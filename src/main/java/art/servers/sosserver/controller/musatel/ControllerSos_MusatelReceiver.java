@@ -214,9 +214,6 @@ public class ControllerSos_MusatelReceiver {
 		mutex.lockWrite();
 		
 		try {
-			Sos					object				= (Sos)Serialization.clone(controller.getDevice());
-			
-			
 			Shared.println(name, "< RES_TST_FON");
 		}
 		catch (Exception e) {

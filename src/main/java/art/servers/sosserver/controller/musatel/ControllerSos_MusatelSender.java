@@ -1,7 +1,6 @@
 package art.servers.sosserver.controller.musatel;
 
 import art.library.interop.serialization.Serialization;
-import art.library.model.devices.Device;
 import art.library.model.devices.sos.Sos;
 import art.library.model.devices.sos.musatel.information.SosInformationMusatelConnection;
 import art.library.model.devices.sos.musatel.status.SosStatusMusatelConnection;
@@ -54,8 +53,8 @@ public class ControllerSos_MusatelSender {
 				aux[1],							// address[2]
 				aux[2],							// address[1]
 				aux[3],							// address[0]: least significant part of received *IP*
-				(byte)(computerPort & 0xff),							// least significant part of received *port*
-				(byte)(computerPort >> 8 & 0xff)							// most significant part of received *port*
+				computerPort & 0xff,							// least significant part of received *port*
+				computerPort >> 8 & 0xff							// most significant part of received *port*
 			});
 		
 		
@@ -71,7 +70,7 @@ public class ControllerSos_MusatelSender {
 		
 		controller.setSosPriority(userPriority);
 		
-		Shared.model.updateDevice((Device)controller.getDevice(), object);
+		Shared.model.updateDevice(controller.getDevice(), object);
 	}
 	
 	
@@ -87,8 +86,8 @@ public class ControllerSos_MusatelSender {
 				aux[1],							// address[2]
 				aux[2],							// address[1]
 				aux[3],							// address[0]: least significant part of received *IP*
-				(byte)(computerPort & 0xff),							// least significant part of received *port*
-				(byte)(computerPort >> 8 & 0xff)							// most significant part of received *port*
+				computerPort & 0xff,							// least significant part of received *port*
+				computerPort >> 8 & 0xff							// most significant part of received *port*
 			});
 	}
 	
@@ -115,8 +114,8 @@ public class ControllerSos_MusatelSender {
 				aux[1],							// address[2]
 				aux[2],							// address[1]
 				aux[3],							// address[0]: least significant part of received *IP*
-				(byte)(computerPort & 0xff),							// least significant part of received *port*
-				(byte)(computerPort >> 8 & 0xff)							// most significant part of received *port*
+				computerPort & 0xff,							// least significant part of received *port*
+				computerPort >> 8 & 0xff							// most significant part of received *port*
 			});
 	}
 	
@@ -149,8 +148,8 @@ public class ControllerSos_MusatelSender {
 				aux[1],							// address[2]
 				aux[2],							// address[1]
 				aux[3],							// address[0]: least significant part of received *IP*
-				(byte)(computerPort & 0xff),							// least significant part of received *port*
-				(byte)(computerPort >> 8 & 0xff)							// most significant part of received *port*
+				computerPort & 0xff,							// least significant part of received *port*
+				computerPort >> 8 & 0xff							// most significant part of received *port*
 			});
 	}
 	
@@ -163,13 +162,13 @@ public class ControllerSos_MusatelSender {
 		function(						// start, audio
 			MusatelProtocol.ORD_VOZ_ON,
 			new int[] {											// data
-				(byte)message,
+				message,
 				aux[0],							// address[3]: most significant part of received *IP*
 				aux[1],							// address[2]
 				aux[2],							// address[1]
 				aux[3],							// address[0]: least significant part of received *IP*
-				(byte)(computerPort & 0xff),							// least significant part of received *port*
-				(byte)(computerPort >> 8 & 0xff)							// most significant part of received *port*
+				computerPort & 0xff,							// least significant part of received *port*
+				computerPort >> 8 & 0xff							// most significant part of received *port*
 			});
 	}
 	
@@ -224,8 +223,8 @@ public class ControllerSos_MusatelSender {
 				aux[1],
 				aux[2],
 				aux[3],							// least significant part of received *IP*
-				(byte)(computerPort & 0xff),							// least significant part of received *port*
-				(byte)(computerPort >> 8 & 0xff)							// most significant part of received *port*
+				computerPort & 0xff,							// least significant part of received *port*
+				computerPort >> 8 & 0xff							// most significant part of received *port*
 			});
 	}
 	
@@ -253,8 +252,8 @@ public class ControllerSos_MusatelSender {
 				aux[1],
 				aux[2],
 				aux[3],							// least significant part of received *IP*
-				(byte)(computerPort & 0xff),							// least significant part of received *port*
-				(byte)(computerPort >> 8 & 0xff)							// most significant part of received *port*
+				computerPort & 0xff,							// least significant part of received *port*
+				computerPort >> 8 & 0xff							// most significant part of received *port*
 			});
 	}
 	

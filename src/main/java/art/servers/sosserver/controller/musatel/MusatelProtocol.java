@@ -129,8 +129,8 @@ public class MusatelProtocol {
                 }
             }
         }
-        // Bits above 16 build up because the shift on line 107 is done in a 32-bit int; this mask
-        // keeps the low 16 bits, so the result is always 0 to 0xFFFF. An empty array returns the
+        // Bits above 16 build up because the shift above is done in a 32-bit int; this mask keeps
+        // the low 16 bits, so the result is always 0 to 0xFFFF. An empty array returns the
         // initial 0xFFFF.
         crc &= 0xffff;
         return crc;
