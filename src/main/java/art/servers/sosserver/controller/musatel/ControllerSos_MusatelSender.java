@@ -41,7 +41,7 @@ public class ControllerSos_MusatelSender {
 	protected void ORD_FON_ON(String user, String computerName, String computerAddress, int computerPort, int userPriority) throws Exception {
 		Sos						object				= (Sos)Serialization.clone(controller.getDevice());
 		
-		byte[]					aux					= MusatelProtocol.getIpArray(computerAddress); // converted address
+		byte[]					ip					= MusatelProtocol.getIpArray(computerAddress); // converted address
 		
 		
 		Shared.println(name, "> ORD_FON_ON " + computerAddress + ":" + computerPort); // audio communication
@@ -49,10 +49,10 @@ public class ControllerSos_MusatelSender {
 		function(						// start, audio
 			MusatelProtocol.ORD_FON_ON,
 			new int[] {											// data
-				aux[0],							// address[3]: most significant part of received *IP*
-				aux[1],							// address[2]
-				aux[2],							// address[1]
-				aux[3],							// address[0]: least significant part of received *IP*
+				ip[0],							// address[3]: most significant part of received *IP*
+				ip[1],							// address[2]
+				ip[2],							// address[1]
+				ip[3],							// address[0]: least significant part of received *IP*
 				computerPort & 0xff,							// least significant part of received *port*
 				computerPort >> 8 & 0xff							// most significant part of received *port*
 			});
@@ -77,15 +77,15 @@ public class ControllerSos_MusatelSender {
 	protected void ORD_FON_ON(String computerAddress, int computerPort) throws Exception {
 		Shared.println(name, "> ORD_FON_ON " + computerAddress + ":" + computerPort); // audio communication
 		
-		byte[]					aux					= MusatelProtocol.getIpArray(computerAddress); // converted address
+		byte[]					ip					= MusatelProtocol.getIpArray(computerAddress); // converted address
 		
 		function(						// start, audio
 			MusatelProtocol.ORD_FON_ON,
 			new int[] {											// data
-				aux[0],							// address[3]: most significant part of received *IP*
-				aux[1],							// address[2]
-				aux[2],							// address[1]
-				aux[3],							// address[0]: least significant part of received *IP*
+				ip[0],							// address[3]: most significant part of received *IP*
+				ip[1],							// address[2]
+				ip[2],							// address[1]
+				ip[3],							// address[0]: least significant part of received *IP*
 				computerPort & 0xff,							// least significant part of received *port*
 				computerPort >> 8 & 0xff							// most significant part of received *port*
 			});
@@ -104,16 +104,16 @@ public class ControllerSos_MusatelSender {
 			throws Exception {
 		Shared.println(name, "> ORD_TON_ON " + computerAddress + ":" + computerPort); // tone on
 		
-		byte[]					aux					= MusatelProtocol.getIpArray(computerAddress); // converted address
+		byte[]					ip					= MusatelProtocol.getIpArray(computerAddress); // converted address
 		
 		function(						// tone on
 			MusatelProtocol.ORD_TON_ON,
 			new int[] {											// data
 				tone,
-				aux[0],							// address[3]: most significant part of received *IP*
-				aux[1],							// address[2]
-				aux[2],							// address[1]
-				aux[3],							// address[0]: least significant part of received *IP*
+				ip[0],							// address[3]: most significant part of received *IP*
+				ip[1],							// address[2]
+				ip[2],							// address[1]
+				ip[3],							// address[0]: least significant part of received *IP*
 				computerPort & 0xff,							// least significant part of received *port*
 				computerPort >> 8 & 0xff							// most significant part of received *port*
 			});
@@ -139,15 +139,15 @@ public class ControllerSos_MusatelSender {
 	protected void ORD_TST_FON(String computerAddress, int computerPort) throws Exception {
 		Shared.println(name, "> ORD_TST_FON " + computerAddress + ":" + computerPort);
 		
-		byte[]					aux					= MusatelProtocol.getIpArray(computerAddress); // converted address
+		byte[]					ip					= MusatelProtocol.getIpArray(computerAddress); // converted address
 		
 		function(						// test equipment
 			MusatelProtocol.ORD_TST_FON,
 			new int[] {											// data
-				aux[0],							// address[3]: most significant part of received *IP*
-				aux[1],							// address[2]
-				aux[2],							// address[1]
-				aux[3],							// address[0]: least significant part of received *IP*
+				ip[0],							// address[3]: most significant part of received *IP*
+				ip[1],							// address[2]
+				ip[2],							// address[1]
+				ip[3],							// address[0]: least significant part of received *IP*
 				computerPort & 0xff,							// least significant part of received *port*
 				computerPort >> 8 & 0xff							// most significant part of received *port*
 			});
@@ -157,16 +157,16 @@ public class ControllerSos_MusatelSender {
 	protected void ORD_VOZ_ON(String user, String computerName, String computerAddress, int computerPort, int message) throws Exception {
 		Shared.println(name, "> ORD_VOZ_ON " + computerAddress + ":" + computerPort); // audio communication
 		
-		byte[]					aux					= MusatelProtocol.getIpArray(computerAddress); // converted address
+		byte[]					ip					= MusatelProtocol.getIpArray(computerAddress); // converted address
 		
 		function(						// start, audio
 			MusatelProtocol.ORD_VOZ_ON,
 			new int[] {											// data
 				message,
-				aux[0],							// address[3]: most significant part of received *IP*
-				aux[1],							// address[2]
-				aux[2],							// address[1]
-				aux[3],							// address[0]: least significant part of received *IP*
+				ip[0],							// address[3]: most significant part of received *IP*
+				ip[1],							// address[2]
+				ip[2],							// address[1]
+				ip[3],							// address[0]: least significant part of received *IP*
 				computerPort & 0xff,							// least significant part of received *port*
 				computerPort >> 8 & 0xff							// most significant part of received *port*
 			});
@@ -213,16 +213,16 @@ public class ControllerSos_MusatelSender {
 	protected void ACK_DEM_USE(String computerAddress, int computerPort) throws Exception {
 		Shared.println(name, "> ACK_DEM_USE " + computerAddress + ":" + computerPort);
 		
-		byte[]					aux					= MusatelProtocol.getIpArray(computerAddress); // converted address
+		byte[]					ip					= MusatelProtocol.getIpArray(computerAddress); // converted address
 		
 		function(						// response to SOS request
 			MusatelProtocol.ACK_DEM_USE,
 			new int[] {											// data
 				0x52,
-				aux[0],							// most significant part of received *IP*
-				aux[1],
-				aux[2],
-				aux[3],							// least significant part of received *IP*
+				ip[0],							// most significant part of received *IP*
+				ip[1],
+				ip[2],
+				ip[3],							// least significant part of received *IP*
 				computerPort & 0xff,							// least significant part of received *port*
 				computerPort >> 8 & 0xff							// most significant part of received *port*
 			});
@@ -243,15 +243,15 @@ public class ControllerSos_MusatelSender {
 	protected void ACK_DEM_SER(String computerAddress, int computerPort) throws Exception {
 		Shared.println(name, "> ACK_DEM_SER " + computerAddress + ":" + computerPort);
 		
-		byte[]					aux					= MusatelProtocol.getIpArray(computerAddress); // converted address
+		byte[]					ip					= MusatelProtocol.getIpArray(computerAddress); // converted address
 		function(						// response to SOS request
 			MusatelProtocol.ACK_DEM_SER,
 			new int[] {											// data
 				0x52,
-				aux[0],							// most significant part of received *IP*
-				aux[1],
-				aux[2],
-				aux[3],							// least significant part of received *IP*
+				ip[0],							// most significant part of received *IP*
+				ip[1],
+				ip[2],
+				ip[3],							// least significant part of received *IP*
 				computerPort & 0xff,							// least significant part of received *port*
 				computerPort >> 8 & 0xff							// most significant part of received *port*
 			});

@@ -75,8 +75,8 @@ public class ListenerSos_Musatel extends Controller {
 		private InputStream input = null;
 
 		// CONSTRUCTOR
-		public Listener(DatagramPacket locnotification) {
-			this.notification = locnotification;
+		public Listener(DatagramPacket notification) {
+			this.notification = notification;
 		}
 		
 		
